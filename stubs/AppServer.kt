@@ -2,7 +2,8 @@
  * Stand-in for the app's servers, which can't be had here: one HTTPS server on port 443 of this
  * machine, which stubs/hosts names app.example. It is the trip tracking API (base
  * https://app.example) and the update host (https://app.example/downloads/). Its certificate is the
- * build's target/app-example.p12, which surefire's argLine also makes trusted.
+ * build's target/app-example.p12, which surefire's argLine also makes trusted. A position off the map
+ * is answered 422.
  */
 package stubs
 
@@ -17,6 +18,8 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import org.json.JSONException
+import org.json.JSONObject
 
 class AppServer(private val downloads: File = File("target/downloads"), certificate: File = File("target/app-example.p12")) {
     class Session(val trip: Int, val id: String, val token: String) {
@@ -54,11 +57,17 @@ class AppServer(private val downloads: File = File("target/downloads"), certific
             exchange.requestHeaders.getFirst("Authorization") != "Bearer ${session.token}" -> 401
             session.stopped -> 410
             parts[3] == "stop" -> { session.stopped = true; 200 }
+            !validPosition(body) -> 422
             else -> { session.positions += body; 201 }
         }
         exchange.sendResponseHeaders(code, -1)
         exchange.close()
     }
+
+    private fun validPosition(body: String) = try {
+        val position = JSONObject(body)
+        position.getDouble("latitude") in -90.0..90.0 && position.getDouble("longitude") in -180.0..180.0
+    } catch (_: JSONException) { false }
 
     /** GET /downloads/{name}: a file put in [downloads], with its Content-Length. */
     private fun download(exchange: HttpExchange) {
