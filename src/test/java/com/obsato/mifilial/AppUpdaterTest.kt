@@ -2,7 +2,6 @@ package com.obsato.mifilial
 
 import android.provider.Settings
 import java.io.File
-import java.security.MessageDigest
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,12 +16,10 @@ class AppUpdaterTest {
     private val activity = launch()
     private val server = AppServer()
     private val apk = File("target/downloads/mifilial-2.apk")
-    private val update = mapOf("url" to "https://app.example/downloads/mifilial-2.apk", "sha256" to sha256(apk.readBytes()), "build" to 2, "bytes" to apk.length())
+    private val update = mapOf("url" to "https://app.example/downloads/mifilial-2.apk", "sha256" to sha256(apk), "build" to 2, "bytes" to apk.length())
 
     @After
     fun stopServer() = server.stop()
-
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     private fun files() = File(activity.cacheDir, "updates").list()!!.sorted()
 
@@ -44,7 +41,7 @@ class AppUpdaterTest {
             update + ("sha256" to "mifilial"),
             update + ("build" to 1),
             update + ("bytes" to apk.length() + 1),
-            update + ("sha256" to sha256(byteArrayOf())),
+            update + ("sha256" to "0".repeat(64)),
         )) {
             assertEquals("download", activity.call(UPDATES, "download", refused).error)
             assertEquals(emptyList<String>(), files())

@@ -7,6 +7,8 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import java.security.MessageDigest
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -58,10 +60,12 @@ fun trip(session: AppServer.Session, expiry: Long = System.currentTimeMillis() +
     "base" to "https://app.example", "expiry" to expiry,
 )
 
-/** The user grants location, Dart calls startTracking, and Android starts the service that it asked for. */
-fun MainActivity.startTrip(session: AppServer.Session, expiry: Long = System.currentTimeMillis() + 3_600_000): ServiceController<TripLocationService> {
+fun sha256(file: File) = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+
+/** The user grants location, Dart calls startTracking with [trip], and Android starts the service that it asked for. */
+fun MainActivity.startTrip(trip: Map<String, Any?>): ServiceController<TripLocationService> {
     shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-    call(NOTIFICATIONS, "startTracking", trip(session, expiry))
+    call(NOTIFICATIONS, "startTracking", trip)
     return Robolectric.buildService(TripLocationService::class.java, shadowOf(application).nextStartedService)
         .create().startCommand(0, 1)
 }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.pm.PackageManager
 import java.io.File
-import java.security.MessageDigest
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,8 +54,7 @@ class DartSideExample {
             service.destroy()
 
             val apk = File("target/downloads/mifilial-2.apk")
-            val sha256 = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
-            dart(UPDATES, "download", mapOf("url" to "https://app.example/downloads/mifilial-2.apk", "sha256" to sha256, "build" to 2, "bytes" to apk.length()))
+            dart(UPDATES, "download", mapOf("url" to "https://app.example/downloads/mifilial-2.apk", "sha256" to sha256(apk), "build" to 2, "bytes" to apk.length()))
             dart(UPDATES, "progress")
             for (allowed in listOf(false, true)) {
                 shadowOf(app.packageManager).setCanRequestPackageInstalls(allowed)

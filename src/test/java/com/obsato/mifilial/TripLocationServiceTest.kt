@@ -32,7 +32,7 @@ class TripLocationServiceTest {
 
     @Test
     fun startGoesForegroundWithPauseSavesTheTripEncryptedAndListensToLocation() {
-        val service = activity.startTrip(session).get()
+        val service = activity.startTrip(trip(session)).get()
         assertEquals("Pausar", shadowOf(service).lastForegroundNotification.actions[0].title)
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertTrue(service in shadowOf(service.getSystemService(LocationManager::class.java)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER))
@@ -43,7 +43,7 @@ class TripLocationServiceTest {
 
     @Test
     fun fixIsPostedWithTheTokenAndReportedByTrackingStatus() {
-        activity.startTrip(session).get().fix(-34.6, accuracy = 80f)
+        activity.startTrip(trip(session)).get().fix(-34.6, accuracy = 80f)
         waitFor { session.positions.isNotEmpty() && TripLocationService.status["last_sent"] != null }
         assertEquals(-34.6, JSONObject(session.positions[0]).getDouble("latitude"), 0.0)
         val status = activity.call(NOTIFICATIONS, "trackingStatus").value as Map<*, *>
@@ -53,7 +53,7 @@ class TripLocationServiceTest {
 
     @Test
     fun pausarStopsTheTripOnTheServer() {
-        val controller = activity.startTrip(session)
+        val controller = activity.startTrip(trip(session))
         val pause = shadowOf(shadowOf(controller.get()).lastForegroundNotification.actions[0].actionIntent).savedIntent
         controller.withIntent(pause).startCommand(0, 2)
         waitFor { session.stopped }
@@ -64,7 +64,7 @@ class TripLocationServiceTest {
 
     @Test
     fun expiryStopsTheTripOnTheServer() {
-        val service = activity.startTrip(session, expiry = System.currentTimeMillis() + 1_000).get()
+        val service = activity.startTrip(trip(session, expiry = System.currentTimeMillis() + 1_000)).get()
         Thread.sleep(1_000)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
         waitFor { session.stopped }
@@ -74,7 +74,7 @@ class TripLocationServiceTest {
 
     @Test
     fun stalledFixesResubscribeAndResendTheLastGoodFix() {
-        val service = activity.startTrip(session).get()
+        val service = activity.startTrip(trip(session)).get()
         service.fix(-34.6)
         waitFor { TripLocationService.status["last_sent"] != null }
         val locations = service.getSystemService(LocationManager::class.java)!!
@@ -87,7 +87,7 @@ class TripLocationServiceTest {
 
     @Test
     fun stickyRestartRestoresTheStoredTrip() {
-        activity.startTrip(session)
+        activity.startTrip(trip(session))
         TripLocationService.status = mapOf("active" to false)
         Robolectric.buildService(TripLocationService::class.java).create().get().onStartCommand(null, 0, 1)
         assertEquals(mapOf("active" to true, "trip_id" to 7, "session_id" to session.id), TripLocationService.status - "expiry")
@@ -104,7 +104,7 @@ class TripLocationServiceTest {
 
     @Test
     fun filtersDropInaccurateOldJumpingAndTooFrequentFixes() {
-        val service = activity.startTrip(session).get()
+        val service = activity.startTrip(trip(session)).get()
         service.fix(-34.61, accuracy = 6_000f)
         service.fix(-34.62, seconds = 0, time = System.currentTimeMillis() - 130_000)
         service.fix(-34.63, seconds = 0)
@@ -118,7 +118,7 @@ class TripLocationServiceTest {
 
     @Test
     fun refusalsEndSharingAndOtherCodesSetTheRetryError() {
-        val service = activity.startTrip(session).get()
+        val service = activity.startTrip(trip(session)).get()
         val retry = "Sin conexión con la filial. Reintentando automáticamente."
         service.fix(95.0)
         waitFor { TripLocationService.status["error"] == retry }
