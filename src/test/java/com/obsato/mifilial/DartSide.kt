@@ -11,6 +11,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import stubs.AppServer
@@ -59,6 +60,11 @@ fun trip(session: AppServer.Session, expiry: Long = System.currentTimeMillis() +
     "trip_id" to session.trip, "session_id" to session.id, "token" to session.token,
     "base" to "https://app.example", "expiry" to expiry,
 )
+
+/** The service intent for [trip], with the extras that startTracking puts. */
+fun tripIntent(trip: Map<String, Any?>) = Intent(RuntimeEnvironment.getApplication(), TripLocationService::class.java)
+    .putExtra("trip_id", trip["trip_id"] as Int).putExtra("session_id", trip["session_id"] as String)
+    .putExtra("token", trip["token"] as String).putExtra("base", trip["base"] as String).putExtra("expiry", trip["expiry"] as Long)
 
 fun sha256(file: File) = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 

@@ -2,7 +2,6 @@ package com.obsato.mifilial
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.PowerManager
 import android.provider.Settings
@@ -18,11 +17,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowInstrumentation
+import stubs.AppServer
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val expiry = System.currentTimeMillis() + 3_600_000
-    private val trip = mapOf("trip_id" to 7, "session_id" to "s1", "token" to "t1", "base" to "https://app.example", "expiry" to expiry)
+    private val trip = trip(AppServer.Session(7, "s1", "t1"), expiry)
 
     private fun MainActivity.keepsScreenOn() = window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
 
@@ -61,7 +61,7 @@ class MainActivityTest {
     fun resumeRestartsAStoredTripAndRecoverTrackingKeepsAnActiveOne() {
         stubs.AndroidKeyStore.install()
         val app = RuntimeEnvironment.getApplication()
-        TrackingSessionStore.save(app, Intent().putExtra("trip_id", 7).putExtra("session_id", "s1").putExtra("token", "t1").putExtra("base", "https://app.example").putExtra("expiry", expiry))
+        TrackingSessionStore.save(app, tripIntent(trip))
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val activity = launch()
         assertEquals("t1", shadowOf(app).nextStartedService.getStringExtra("token"))

@@ -1,8 +1,8 @@
 package com.obsato.mifilial
 
 import android.content.Context
-import android.content.Intent
 import android.location.LocationManager
+import android.os.Looper
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -66,7 +66,7 @@ class TripLocationServiceTest {
     fun expiryStopsTheTripOnTheServer() {
         val service = activity.startTrip(trip(session, expiry = System.currentTimeMillis() + 1_000)).get()
         Thread.sleep(1_000)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
         waitFor { session.stopped }
         assertTrue(session.stopped)
         assertTrue(shadowOf(service).isStoppedBySelf)
@@ -79,7 +79,7 @@ class TripLocationServiceTest {
         waitFor { TripLocationService.status["last_sent"] != null }
         val locations = service.getSystemService(LocationManager::class.java)!!
         locations.removeUpdates(service)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(75))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(75))
         waitFor { session.positions.size >= 2 }
         assertEquals(listOf(-34.6, -34.6), latitudes().take(2))
         assertTrue(service in shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER))
@@ -95,8 +95,7 @@ class TripLocationServiceTest {
 
     @Test
     fun badExtrasStopTheService() {
-        val intent = Intent(activity, TripLocationService::class.java).putExtra("trip_id", 7).putExtra("session_id", session.id)
-            .putExtra("token", session.token).putExtra("base", "http://app.example").putExtra("expiry", System.currentTimeMillis() + 60_000)
+        val intent = tripIntent(trip(session) + ("base" to "http://app.example"))
         val service = Robolectric.buildService(TripLocationService::class.java, intent).create().startCommand(0, 1).get()
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertNull(TrackingSessionStore.restore(activity))
