@@ -208,8 +208,9 @@ import org.json.JSONObject
         // the session has not changed.
         if (code == 401 || code == 403 || code == 404 || code == 410) {
           handler.post { if (currentSession == session) { TrackingSessionStore.clear(this); stopSelf() } }
-        } else if (currentSession == session) {
-          // Any other code keeps the service running; expiryCheck's resend retries later.
+        } else if (currentSession == session) handler.post {
+          // Any other code keeps the service running; expiryCheck's resend retries later. Status
+          // changes on the main thread, where onDestroy resets it, so neither overwrites the other.
           if (code in 200..299) {
             lastDeliveredAt = SystemClock.elapsedRealtime()
             status = status + mapOf(
@@ -222,7 +223,7 @@ import org.json.JSONObject
           }
         }
       } catch (e: Exception) {
-        status = status + mapOf("error" to "Sin conexión. La ubicación se actualizará al recuperar señal.")
+        handler.post { status = status + mapOf("error" to "Sin conexión. La ubicación se actualizará al recuperar señal.") }
       } finally {
         sending.set(false)
       }
