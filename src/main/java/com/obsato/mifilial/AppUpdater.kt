@@ -37,7 +37,7 @@ class AppUpdater(private val activity: Activity) {
      */
     private fun installedBuild(): Long {
         val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
-        return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
     }
 
     /**
@@ -138,7 +138,7 @@ class AppUpdater(private val activity: Activity) {
                             // The downloaded archive must be this app at exactly the announced build.
                             val pkg = activity.packageManager.getPackageArchiveInfo(part.absolutePath, 0)
                             require(pkg != null && pkg.packageName == activity.packageName &&
-                                (if (Build.VERSION.SDK_INT >= 28) pkg.longVersionCode else pkg.versionCode.toLong()) == build)
+                                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pkg.longVersionCode else pkg.versionCode.toLong()) == build)
                             // The partial file becomes the APK only after every check passes, and
                             // the record is written last. install therefore sees both files only
                             // after a verified download.
@@ -171,7 +171,7 @@ class AppUpdater(private val activity: Activity) {
                     // From API 26, installing needs this app's unknown-sources permission. Without
                     // it, the settings screen opens and "permission" is returned so the caller can
                     // call install again later.
-                    if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
                         activity.startActivity(Intent(
                             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                             Uri.parse("package:" + activity.packageName)

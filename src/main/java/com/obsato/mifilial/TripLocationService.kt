@@ -118,7 +118,7 @@ import org.json.JSONObject
     try { TrackingSessionStore.save(this, intent) } catch (e: Exception) {}
     val channelId = "mifilial_route"
     val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notificationManager.createNotificationChannel(NotificationChannel(channelId, "Recorrido compartido", NotificationManager.IMPORTANCE_LOW))
     }
     val openIntent = PendingIntent.getActivity(this, 1801,
@@ -127,13 +127,13 @@ import org.json.JSONObject
     val stopIntent = PendingIntent.getService(this, 1802,
       Intent(this, TripLocationService::class.java).setAction(STOP),
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-    val notification = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, channelId) else Notification.Builder(this)
+    val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, channelId) else Notification.Builder(this)
     notification
       .setSmallIcon(R.drawable.ic_notification).setContentTitle("MiFilial · recorrido compartido")
       .setContentText("La ubicación sigue activa al cambiar de app. Tocá Pausar para detenerla.")
       .setContentIntent(openIntent).setOngoing(true).setOnlyAlertOnce(true)
       .addAction(Notification.Action.Builder(android.R.drawable.ic_media_pause, "Pausar", stopIntent).build())
-    if (Build.VERSION.SDK_INT >= 29) startForeground(1800, notification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION) else startForeground(1800, notification.build())
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(1800, notification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION) else startForeground(1800, notification.build())
     // Repeated start commands keep the lock already held, and since it is not reference-counted a
     // single release in onDestroy frees it.
     if (wakeLock?.isHeld != true) {
@@ -248,7 +248,7 @@ import org.json.JSONObject
         val available = targetManager.allProviders?.contains(provider) == true
         if (!available) return@forEach
         // Periodic updates with no minimum distance, so fixes keep arriving while stationary.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           // 5 s interval, fastest 4.5 s to match the send throttle, no batching delay.
           val request = LocationRequest.Builder(5_000L)
             .setQuality(LocationRequest.QUALITY_HIGH_ACCURACY)
