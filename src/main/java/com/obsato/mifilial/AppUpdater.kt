@@ -181,11 +181,11 @@ class AppUpdater(private val activity: Activity) {
                     }
                     // The APK is exposed through a FileProvider with the authority packageName +
                     // ".updates", and read permission is granted to the installer.
-                    val installed = FileProvider.getUriForFile(
+                    val apkUri = FileProvider.getUriForFile(
                         activity, activity.packageName + ".updates", apk(),
                     )
                     activity.startActivity(Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(installed, "application/vnd.android.package-archive")
+                        .setDataAndType(apkUri, "application/vnd.android.package-archive")
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
                     result.success("installer")
                 } catch (_: Exception) {

@@ -127,13 +127,13 @@ import org.json.JSONObject
     val stopIntent = PendingIntent.getService(this, 1802,
       Intent(this, TripLocationService::class.java).setAction(STOP),
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-    val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, channelId) else Notification.Builder(this)
-    notification
+    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, channelId) else Notification.Builder(this)
+    builder
       .setSmallIcon(R.drawable.ic_notification).setContentTitle("MiFilial · recorrido compartido")
       .setContentText("La ubicación sigue activa al cambiar de app. Tocá Pausar para detenerla.")
       .setContentIntent(openIntent).setOngoing(true).setOnlyAlertOnce(true)
       .addAction(Notification.Action.Builder(android.R.drawable.ic_media_pause, "Pausar", stopIntent).build())
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(1800, notification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION) else startForeground(1800, notification.build())
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(1800, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION) else startForeground(1800, builder.build())
     // Repeated start commands keep the lock already held, and since it is not reference-counted a
     // single release in onDestroy frees it.
     if (wakeLock?.isHeld != true) {
@@ -196,11 +196,11 @@ import org.json.JSONObject
     val currentSession = session
     val currentToken = token
     val currentBase = base
-    val sampledAt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    val utcFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
     // Accuracy is clamped to 0..100000 and the timestamp is UTC, built from the fix time rather
     // than the send time.
     val body = JSONObject().put("latitude", location.latitude).put("longitude", location.longitude)
-      .put("accuracy", location.accuracy.toDouble().coerceIn(0.0, 100_000.0)).put("sampled_at", sampledAt.format(Date(location.time)))
+      .put("accuracy", location.accuracy.toDouble().coerceIn(0.0, 100_000.0)).put("sampled_at", utcFormat.format(Date(location.time)))
     worker.execute {
       try {
         val code = post(currentBase, "/trips/$currentTrip/tracking/$currentSession/position", currentToken, body)
