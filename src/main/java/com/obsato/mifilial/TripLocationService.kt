@@ -245,8 +245,7 @@ import org.json.JSONObject
       if (provider == LocationManager.GPS_PROVIDER && !hasFine) return@forEach
       try {
         val targetManager = manager ?: return@forEach
-        val available = targetManager.allProviders?.contains(provider) == true
-        if (!available) return@forEach
+        if (targetManager.allProviders?.contains(provider) != true) return@forEach
         // Periodic updates with no minimum distance, so fixes keep arriving while stationary.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           // 5 s interval, fastest 4.5 s to match the send throttle, no batching delay.
@@ -255,10 +254,10 @@ import org.json.JSONObject
             .setMinUpdateIntervalMillis(4_500L)
             .setMaxUpdateDelayMillis(0L)
             .build()
-          manager?.requestLocationUpdates(provider, request, mainExecutor, this)
+          targetManager.requestLocationUpdates(provider, request, mainExecutor, this)
         } else {
           // No minimum distance, with callbacks delivered on the main looper.
-          manager?.requestLocationUpdates(provider, 5_000L, 0f, this, handler.looper)
+          targetManager.requestLocationUpdates(provider, 5_000L, 0f, this, handler.looper)
         }
       } catch (e: Exception) { status = status + mapOf("error" to "Buscando señal GPS. Se reintentará automáticamente.") }
     }
