@@ -208,9 +208,11 @@ import org.json.JSONObject
         // the session has not changed.
         if (code == 401 || code == 403 || code == 404 || code == 410) {
           handler.post { if (currentSession == session) { TrackingSessionStore.clear(this); stopSelf() } }
-        } else if (currentSession == session) handler.post {
+        } else handler.post {
           // Any other code keeps the service running; expiryCheck's resend retries later. Status
-          // changes on the main thread, where onDestroy resets it, so neither overwrites the other.
+          // changes on the main thread, where onDestroy resets it, so neither overwrites the other;
+          // the session is compared there too, as in the stop path above.
+          if (currentSession != session) return@post
           if (code in 200..299) {
             lastDeliveredAt = SystemClock.elapsedRealtime()
             status = status + mapOf(
